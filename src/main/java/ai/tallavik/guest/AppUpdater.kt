@@ -49,7 +49,7 @@ object AppUpdater {
 
     suspend fun check(): AvailableUpdate? = withContext(Dispatchers.IO) {
         try {
-            val url = "https://ticket.lodgio.example".trimEnd('/') + "/api/guest-app/android/latest"
+            val url = BuildConfig.PORTAL_ORIGIN.trimEnd('/') + "/api/guest-app/android/latest"
             val request = Request.Builder()
                 .url(url)
                 .header("Accept", "application/json")
@@ -89,7 +89,7 @@ object AppUpdater {
      * backend yields null.
      */
     internal fun absolute(path: String): String? {
-        val base = "https://ticket.lodgio.example".trimEnd('/')
+        val base = BuildConfig.PORTAL_ORIGIN.trimEnd('/')
         val url = if (path.startsWith("http")) path else base + path
         return url.takeIf { it.startsWith(base) }
     }

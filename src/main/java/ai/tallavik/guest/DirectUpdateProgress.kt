@@ -6,7 +6,7 @@ import java.util.Locale
 import kotlin.jvm.internal.Ref
 
 /** Updates the progress views only when the whole percentage changes. */
-private class DirectUpdateProgress(
+internal class DirectUpdateProgress(
     private val shown: Ref.IntRef,
     private val activity: MainActivity,
     private val bar: ProgressBar,

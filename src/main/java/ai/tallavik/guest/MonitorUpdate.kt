@@ -10,7 +10,7 @@ import java.util.Locale
 import kotlinx.coroutines.delay
 
 /** Ticks while the dialog is showing, until the download settles. */
-private suspend fun MainActivity.monitorUpdate(
+internal suspend fun MainActivity.monitorUpdate(
     dialog: AlertDialog, dm: DownloadManager, bar: ProgressBar, percent: TextView,
     size: TextView, update: AvailableUpdate, button: Button, subtitle: TextView,
     progressBlock: View,

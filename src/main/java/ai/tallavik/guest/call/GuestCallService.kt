@@ -1,5 +1,6 @@
 package ai.tallavik.guest.call
 
+import ai.tallavik.guest.BuildConfig
 import ai.tallavik.guest.ErrorReporter
 import ai.tallavik.guest.R
 import ai.tallavik.guest.sip.CallState
@@ -219,7 +220,7 @@ class GuestCallService : Service() {
             ACTION_HOLD -> work.execute {
                 val held = intent.getBooleanExtra(EXTRA_ON, false)
                 CallHub.held = held
-                phone?.hold = held
+                phone?.setHold(held)
                 CallHub.changed()
             }
         }
@@ -354,11 +355,11 @@ class GuestCallService : Service() {
                 val port = sip.getInt("port")
                 val candidate = SipPhone(
                     server = server,
-                    port = port,
-                    username = sip.getString("extension"),
+                    serverPort = port,
+                    extension = sip.getString("extension"),
                     password = sip.getString("password"),
                     displayName = sip.optString("displayName"),
-                    realm = callerAddress.substringBefore('/'),
+                    local = callerAddress.substringBefore('/'),
                     listener = listener
                 )
                 phone = candidate
@@ -441,7 +442,7 @@ class GuestCallService : Service() {
     }
 
     private fun route() {
-        RtpSession.setEchoSuppression(CallHub.speaker)
+        RtpSession.echoSuppression = CallHub.speaker
         // The telecom connection is kept in step with the speaker setting when one exists.
         if (GuestTelecom.connection != null) GuestTelecom.speaker(CallHub.speaker)
         val audio = getSystemService(AudioManager::class.java)
@@ -532,7 +533,7 @@ class GuestCallService : Service() {
     }
 
     private fun post(path: String, body: JSONObject): Pair<Int, JSONObject?> {
-        val baseUrl = "https://portal.guestline.example"
+        val baseUrl = BuildConfig.PORTAL_ORIGIN
         // Reuses the web session cookie for the portal; without one, no request is sent.
         val cookie = CookieManager.getInstance().getCookie(baseUrl)
             ?: return 401 to null

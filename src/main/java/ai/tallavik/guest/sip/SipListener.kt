@@ -2,10 +2,10 @@ package ai.tallavik.guest.sip
 
 /** Callbacks from the SIP signaling. */
 interface SipListener {
-    fun onCall(state: CallState, number: String, name: String)
-    fun onCallEnded(message: String)
-    fun onRegistration(ok: Boolean, message: String)
+    fun onCall(state: CallState, number: String?, name: String?)
+    fun onCallEnded(message: String?)
+    fun onRegistration(ok: Boolean, message: String?)
 
     /** Video changes during the call. */
-    fun onVideoChanged(active: Boolean, byRemote: Boolean, declined: Boolean) {}
+    fun onVideoChanged(active: Boolean, remote: Boolean, failed: Boolean) {}
 }
