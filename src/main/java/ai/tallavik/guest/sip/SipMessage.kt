@@ -29,14 +29,14 @@ class SipMessage private constructor() {
     val cseqNumber: Int
         get() = (header("CSeq") ?: "0").trim().split(' ').firstOrNull()?.toIntOrNull() ?: 0
     val cseqMethod: String
-        get() = (header("CSeq") ?: "").trim().split(*charArrayOf()).getOrNull(1)?.uppercase() ?: ""
+        get() = (header("CSeq") ?: "").trim().split(*charArrayOf(' ')).getOrNull(1)?.uppercase() ?: ""
 
     companion object {
         // Compact header forms mapped to their full names.
         private val COMPACT = mapOf(
-            "" to "Via", "" to "From", "" to "", "" to "Call-ID",
-            "" to "Contact", "" to "Content-Length", "" to "Content-Type",
-            "" to "Supported",
+            "v" to "Via", "f" to "From", "t" to "To", "i" to "Call-ID",
+            "m" to "Contact", "l" to "Content-Length", "c" to "Content-Type",
+            "k" to "Supported",
         )
 
         fun parse(data: ByteArray, length: Int): SipMessage? {
@@ -47,9 +47,9 @@ class SipMessage private constructor() {
             if (lines.isEmpty() || lines[0].isEmpty()) return null
 
             val message = SipMessage()
-            val start = lines[0].split(*charArrayOf(), limit = 3)
+            val start = lines[0].split(*charArrayOf(' '), limit = 3)
             if (start.size < 2) return null
-            if (start[0].startsWith("")) {
+            if (start[0].startsWith("SIP/2.0")) {
                 message.status = start[1].toIntOrNull() ?: 0
                 message.reason = if (start.size > 2) start[2] else ""
             } else {
@@ -82,22 +82,22 @@ class SipMessage private constructor() {
         fun tag(header: String?): String? = param(header, "tag")
         fun param(header: String?, name: String): String? {
             if (header == null) return null
-            return Regex("" + name + "", RegexOption.IGNORE_CASE)
+            return Regex(";" + name + "=([^;,>\\s]+)", RegexOption.IGNORE_CASE)
                 .find(header)?.groupValues?.get(1)
         }
 
         fun uriOf(header: String?): String? {
             val value = header ?: return null
-            val angle = Regex("").find(value)
+            val angle = Regex("<([^>]*)>").find(value)
             if (angle != null) return angle.groupValues[1]
-            return value.split(*charArrayOf())[0].trim()
+            return value.split(*charArrayOf(';'))[0].trim()
         }
 
         /** Returns (display name, user) of the caller for a From or To header. */
         @Throws(UnsupportedEncodingException::class)
         fun caller(from: String?): Pair<String, String> {
             val header = from ?: ""
-            val name = Regex("").find(header)?.groupValues?.get(1)
+            val name = Regex("\"([^\"]*)\"").find(header)?.groupValues?.get(1)
                 ?: header.indexOf('<').let { if (it > 0) header.substring(0, it).trim() else "" }
             val uri = uriOf(header) ?: ""
             val user = Regex("sips?:([^@;>]+)@").find(uri)?.groupValues?.get(1)
@@ -108,7 +108,7 @@ class SipMessage private constructor() {
 
         private val random = SecureRandom()
         fun newTag(): String = randomString(10)
-        fun newBranch(): String = "" + randomString(16)
+        fun newBranch(): String = "z9hG4bK" + randomString(16)
         fun randomString(length: Int): String {
             val alphabet = "abcdefghijklmnopqrstuvwxyz0123456789"
             return (1..length).map { alphabet[random.nextInt(alphabet.length)] }.joinToString("")

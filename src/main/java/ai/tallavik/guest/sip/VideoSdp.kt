@@ -27,7 +27,7 @@ object VideoSdp {
         val acceptedPayloads = fields.drop(3).mapNotNull { it.toIntOrNull() }.toSet()
         for (line in lines) {
             if (!line.startsWith("a=rtpmap:", ignoreCase = true)) continue
-            if (!line.uppercase().contains("")) continue
+            if (!line.uppercase().contains("H264")) continue
             val payload = line.substring("a=rtpmap:".length).substringBefore(' ')
                 .toIntOrNull() ?: continue
             if (payload in acceptedPayloads) return Pair(port, payload)
