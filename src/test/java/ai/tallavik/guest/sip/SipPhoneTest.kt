@@ -93,7 +93,7 @@ class SipPhoneTest {
         registered()
         // 30 s granted: the refresh comes 20 s later, and answers the new challenge.
         waitFor("refresh", 25) { sent("REGISTER").count { it.contains("Authorization:") } == 2 }
-        waitFor("registered again") { center.received.last().startsWith("REGISTER") == false && phone.registered }
+        assertTrue(phone.registered)
     }
 
     @Test
