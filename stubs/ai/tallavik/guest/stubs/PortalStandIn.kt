@@ -7,10 +7,12 @@ package ai.tallavik.guest.stubs
 
 import ai.tallavik.guest.BuildConfig
 import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URI
 import java.security.MessageDigest
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 
 object PortalStandIn {
@@ -21,19 +23,25 @@ object PortalStandIn {
     @Volatile var versionCode = 0
     @Volatile var versionName = ""
 
+    /** Each request as "METHOD path", with " Range: ..." when it asked for one. */
+    val requests = CopyOnWriteArrayList<String>()
+
+    /** The update's description, computed from the file it is given. */
+    val latest = HttpHandler { exchange ->
+        val file = apk
+        val hash = MessageDigest.getInstance("SHA-256").digest(file).joinToString("") { "%02x".format(it) }
+        val json = JSONObject()
+            .put("available", file.isNotEmpty())
+            .put("versionCode", versionCode)
+            .put("version", versionName)
+            .put("size", file.size)
+            .put("sha256", hash)
+            .put("downloadUrl", "/downloads/guest-$versionCode.apk")
+        reply(exchange, 200, json.toString().toByteArray(), "application/json")
+    }
+
     init {
-        server.createContext("/api/guest-app/android/latest") { exchange ->
-            val file = apk
-            val hash = MessageDigest.getInstance("SHA-256").digest(file).joinToString("") { "%02x".format(it) }
-            val json = JSONObject()
-                .put("available", file.isNotEmpty())
-                .put("versionCode", versionCode)
-                .put("version", versionName)
-                .put("size", file.size)
-                .put("sha256", hash)
-                .put("downloadUrl", "/downloads/guest-$versionCode.apk")
-            reply(exchange, 200, json.toString().toByteArray(), "application/json")
-        }
+        server.createContext("/api/guest-app/android/latest", latest)
         server.createContext("/downloads/") { exchange ->
             val file = apk
             if (exchange.requestURI.path != "/downloads/guest-$versionCode.apk") {
@@ -53,6 +61,8 @@ object PortalStandIn {
     }
 
     fun reply(exchange: HttpExchange, code: Int, body: ByteArray, type: String) {
+        requests.add("${exchange.requestMethod} ${exchange.requestURI.path}" +
+            (exchange.requestHeaders.getFirst("Range")?.let { " Range: $it" } ?: ""))
         exchange.responseHeaders.add("Content-Type", type)
         exchange.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
         exchange.responseBody.use { it.write(body) }
