@@ -33,6 +33,10 @@ class CallCenterStandIn : AutoCloseable {
     val callOnRegister: MutableSet<String> = ConcurrentHashMap.newKeySet()
     /** Every SIP message received, as text. */
     val received = CopyOnWriteArrayList<String>()
+    /** How long an unanswered staff extension rings before the call gets 480, in ms. */
+    @Volatile var ringTimeoutMs = 30_000L
+    /** While false, it is unreachable: every message it gets is lost. */
+    @Volatile var reachable = true
     /** The longest registration it grants, in seconds. */
     @Volatile var maxExpires = 3600
     /** RTP packets received on the calls' media sockets. */
@@ -85,6 +89,7 @@ class CallCenterStandIn : AutoCloseable {
             val packet = DatagramPacket(buffer, buffer.size)
             try { socket.receive(packet) } catch (_: Exception) { continue }
             val message = Message(String(buffer, 0, packet.length, Charsets.UTF_8), packet.socketAddress as InetSocketAddress)
+            if (!reachable) continue
             received.add(message.text)
             try {
                 if (message.isRequest) onRequest(message) else onResponse(message)
@@ -178,7 +183,13 @@ class CallCenterStandIn : AutoCloseable {
         calls[m.callId] = call
         respond(m, 100, "Trying")
         respond(m, 180, "Ringing", call.localTag)
-        if (delay >= 0) timer.schedule({
+        if (delay < 0) timer.schedule({
+            if (calls.remove(m.callId, call)) {
+                call.close()
+                respond(m, 480, "Temporarily Unavailable", call.localTag)
+            }
+        }, ringTimeoutMs, TimeUnit.MILLISECONDS)
+        else timer.schedule({
             if (calls[m.callId] === call) {
                 call.answered = true
                 call.fromHeader = (m.header("To") ?: "") + ";tag=" + call.localTag

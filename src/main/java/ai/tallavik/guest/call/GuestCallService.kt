@@ -585,6 +585,8 @@ class GuestCallService : Service() {
     }
 
     override fun onDestroy() {
+        // A pending 45 s wait would run on the shut-down executor, which rejects it.
+        handler.removeCallbacksAndMessages(null)
         // Queued before shutdown so it still runs; shutdown lets already submitted tasks complete.
         work.execute { if (!finished) finish(null) }
         work.shutdown()

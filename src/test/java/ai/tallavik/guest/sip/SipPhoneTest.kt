@@ -160,7 +160,7 @@ class SipPhoneTest {
     @Test
     fun incomingCallIsAnsweredAndASecondGetsBusy() {
         val callId = incoming()
-        assertTrue(center.received.any { it.startsWith("SIP/2.0 180") })
+        waitFor("180") { center.received.any { it.startsWith("SIP/2.0 180") } }
         phone.answer()
         rec.await("call Active")
         waitFor("200 to the INVITE") { center.callWith("100") == callId }
@@ -176,7 +176,7 @@ class SipPhoneTest {
     fun callerCancelEndsTheRingingCall() {
         center.cancel(incoming())
         rec.await("ended The caller hung up before you answered.")
-        assertTrue(center.received.any { it.startsWith("SIP/2.0 487") })
+        waitFor("487") { center.received.any { it.startsWith("SIP/2.0 487") } }
     }
 
     private fun active(): String {
