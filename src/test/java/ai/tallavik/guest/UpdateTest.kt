@@ -1,5 +1,6 @@
 package ai.tallavik.guest
 
+import ai.tallavik.guest.sip.waitFor
 import ai.tallavik.guest.stubs.PortalStandIn
 import android.app.Dialog
 import android.app.DownloadManager
@@ -57,13 +58,9 @@ class UpdateTest {
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().also { activities.add(it) }
 
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > until) throw AssertionError("timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+    private fun waitUntil(what: String, condition: () -> Boolean) = waitFor(what) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
     }
 
     private fun serveLatest(code: Int, json: String, block: () -> Unit) {

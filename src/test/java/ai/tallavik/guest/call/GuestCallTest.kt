@@ -4,6 +4,7 @@ import ai.tallavik.guest.BuildConfig
 import ai.tallavik.guest.MainActivity
 import ai.tallavik.guest.R
 import ai.tallavik.guest.sip.RtpSession
+import ai.tallavik.guest.sip.waitFor
 import ai.tallavik.guest.stubs.CallCenterStandIn
 import ai.tallavik.guest.stubs.GoBackendStandIn
 import ai.tallavik.guest.stubs.MicrophoneStandIn
@@ -102,15 +103,10 @@ class GuestCallTest {
         }
     }
 
-    private fun waitUntil(what: String, seconds: Int = 10, condition: () -> Boolean) {
-        val until = System.currentTimeMillis() + seconds * 1000L
-        while (true) {
-            deliver()
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            if (System.currentTimeMillis() > until) throw AssertionError("timed out waiting for $what; ${CallHub.phase} ${CallHub.message}")
-            Thread.sleep(20)
-        }
+    private fun waitUntil(what: String, seconds: Int = 10, condition: () -> Boolean) = waitFor(what, seconds) {
+        deliver()
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
     }
 
     private fun ended(message: String, seconds: Int = 10) {
