@@ -37,6 +37,8 @@ class CallCenterStandIn : AutoCloseable {
     @Volatile var ringTimeoutMs = 30_000L
     /** While false, it is unreachable: every message it gets is lost. */
     @Volatile var reachable = true
+    /** While true, it challenges REGISTER as a proxy does: 407 with Proxy-Authenticate. */
+    @Volatile var proxyAuth = false
     /** The longest registration it grants, in seconds. */
     @Volatile var maxExpires = 3600
     /** RTP packets received on the calls' media sockets. */
@@ -133,7 +135,7 @@ class CallCenterStandIn : AutoCloseable {
     private fun register(m: Message) {
         val ext = m.user
         val password = passwords[ext]
-        val auth = m.header("Authorization")
+        val auth = m.header(if (proxyAuth) "Proxy-Authorization" else "Authorization")
         if (password == null) {
             respond(m, 404, "Not Found")
             return
@@ -141,7 +143,9 @@ class CallCenterStandIn : AutoCloseable {
         if (auth == null) {
             val nonce = UUID.randomUUID().toString().replace("-", "")
             nonces.add(nonce)
-            respond(m, 401, "Unauthorized", extra = "WWW-Authenticate: Digest realm=\"tallavik\", nonce=\"$nonce\", qop=\"auth\", algorithm=MD5\r\n")
+            val challenge = "Digest realm=\"tallavik\", nonce=\"$nonce\", qop=\"auth\", algorithm=MD5\r\n"
+            if (proxyAuth) respond(m, 407, "Proxy Authentication Required", extra = "Proxy-Authenticate: $challenge")
+            else respond(m, 401, "Unauthorized", extra = "WWW-Authenticate: $challenge")
             return
         }
         if (!digestValid(auth, "REGISTER", ext, password)) {

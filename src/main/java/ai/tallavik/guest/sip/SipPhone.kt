@@ -156,7 +156,7 @@ class SipPhone(
         sb.append("Call-ID: ").append(registerCallId).append("\r\n")
         sb.append("CSeq: ").append(cseq++).append(" REGISTER\r\n")
         sb.append("Contact: ").append(contact()).append(";expires=").append(expires).append("\r\n")
-        if (auth != null) sb.append("Authorization: ").append(auth).append("\r\n")
+        if (auth != null) sb.append(auth).append("\r\n")
         sb.append("Expires: ").append(expires).append("\r\n")
         common(sb)
         sb.append("Content-Length: 0\r\n\r\n")
@@ -182,7 +182,7 @@ class SipPhone(
                 // A challenge response with no challenge header is passed on as an empty string.
                 val auth = Digest.authorization(challenge ?: "", "REGISTER",
                     "sip:$server", extension, password, nonceCount)
-                sendRegister(expires, auth)
+                sendRegister(expires, (if (r.status == 401) "Authorization: " else "Proxy-Authorization: ") + auth)
                 return
             }
             nextRegisterMs = System.currentTimeMillis() + 30_000

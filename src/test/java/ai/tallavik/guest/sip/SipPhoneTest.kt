@@ -81,6 +81,13 @@ class SipPhoneTest {
     }
 
     @Test
+    fun proxyChallengeIsAnsweredWithProxyAuthorization() {
+        center.proxyAuth = true
+        registered()
+        assertTrue(sent("REGISTER")[1].contains("Proxy-Authorization: Digest username=\"100\""))
+    }
+
+    @Test
     fun wrongPasswordIsReported() {
         register("wrong")
         rec.await("reg false Extension registration was rejected; it may be connected on too many devices at once.")
