@@ -221,6 +221,8 @@ class GuestCallService : Service() {
                 val held = intent.getBooleanExtra(EXTRA_ON, false)
                 CallHub.held = held
                 phone?.setHold(held)
+                // Resuming unmutes the RTP session; the guest's own mute is put back.
+                if (!held) phone?.muted = CallHub.muted
                 CallHub.changed()
             }
         }

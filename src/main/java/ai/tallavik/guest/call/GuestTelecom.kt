@@ -23,6 +23,8 @@ object GuestTelecom {
 
     fun setConnection(connection: GuestConnection) {
         current = connection
+        // Telecom can hand out an answered call's connection after the call went active.
+        if (CallHub.phase == CallHub.Phase.Active) connection.setActive()
     }
 
     private fun account(context: Context): PhoneAccountHandle {

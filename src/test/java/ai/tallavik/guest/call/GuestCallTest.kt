@@ -4,6 +4,7 @@ import ai.tallavik.guest.BuildConfig
 import ai.tallavik.guest.MainActivity
 import ai.tallavik.guest.R
 import ai.tallavik.guest.sip.RtpSession
+import ai.tallavik.guest.sip.SipPhone
 import ai.tallavik.guest.sip.waitFor
 import ai.tallavik.guest.stubs.CallCenterStandIn
 import ai.tallavik.guest.stubs.GoBackendStandIn
@@ -150,6 +151,9 @@ class GuestCallTest {
         screen.button("قطع تماس").performClick()
         ended("تماس پایان یافت")
         assertTrue(screen.texts().contains("تماس پایان یافت"))
+        // On an ended call the button only closes the screen.
+        screen.button("قطع تماس").performClick()
+        assertTrue(screen.isFinishing && shadowOf(app).peekNextStartedService() == null)
         assertTrue("POST /api/guest/calls/end" in PortalStandIn.requests)
         assertEquals(DisconnectCause.LOCAL, connection.disconnectCause.code)
         assertNull(GuestTelecom.connection)
@@ -158,17 +162,31 @@ class GuestCallTest {
 
     @Test
     fun controlsFromTheScreenAndFromTelecomReachTheCall() {
-        val screen = activeCall().get()
+        val controller = activeCall()
+        val screen = controller.get()
         screen.button("بی‌صدا").performClick()
         screen.button("بلندگو").performClick()
         screen.button("انتظار").performClick()
         waitUntil("hold") { CallHub.held && center.received.any { it.startsWith("INVITE ") && it.contains("a=sendonly") } }
         assertTrue(CallHub.muted && CallHub.speaker && RtpSession.echoSuppression)
         GuestTelecom.connection!!.onUnhold()
-        waitUntil("unhold") { !CallHub.held && center.received.last { it.startsWith("INVITE ") }.contains("a=sendrecv") }
+        val phone = GuestCallService::class.java.getDeclaredField("phone").apply { isAccessible = true }
+        waitUntil("unhold, still muted") {
+            !CallHub.held && center.received.last { it.startsWith("INVITE ") }.contains("a=sendrecv") && (phone.get(service!!.get()) as SipPhone).muted
+        }
         val connection = GuestTelecom.connection!!
         connection.onDisconnect()
         ended("تماس پایان یافت")
+        service!!.destroy()
+        service = null
+
+        // The ended call's screen is handed a new call: it starts clean, so a hang-up while it rings cancels.
+        controller.newIntent(Intent(app, GuestCallActivity::class.java).setAction(GuestCallService.ACTION_OUTGOING)
+            .putExtra(GuestCallService.EXTRA_PROJECT_ID, "p1").putExtra(GuestCallService.EXTRA_STAFF_ID, "s2"))
+        assertTrue(!CallHub.muted && !CallHub.speaker)
+        waitUntil("ringing") { CallHub.phase == CallHub.Phase.Ringing }
+        screen.button("قطع تماس").performClick()
+        ended("تماس لغو شد")
         RtpSession.echoSuppression = false
     }
 
@@ -182,11 +200,16 @@ class GuestCallTest {
         assertTrue(incoming.texts().containsAll(listOf("Sara", "تماس ورودی", "پاسخ")))
         screen(shadowOf(invitation.actions[1].actionIntent).savedIntent)
         assertNull(shadowOf(notifications).getNotification(GuestCallService.NOTIFY_INCOMING))
-        waitUntil("answered") { CallHub.phase == CallHub.Phase.Active }
+        // Telecom allows the incoming call only after the answer.
+        deliver()
+        waitFor("answered") { CallHub.phase == CallHub.Phase.Active }
         val callId = center.callWith(center.bindings.keys.single())!!
         waitUntil("Telecom's incoming call") { GuestTelecom.connection != null }
+        val connection = GuestTelecom.connection!!
+        assertEquals(Connection.STATE_ACTIVE, connection.state)
         center.hangup(callId)
         ended("تماس پایان یافت")
+        assertEquals(DisconnectCause.REMOTE, connection.disconnectCause.code)
         service!!.destroy()
         service = null
 
