@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.time.Duration
 import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -58,8 +59,9 @@ class UpdateTest {
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().also { activities.add(it) }
 
+    /** The main looper's clock keeps pace with the wait, so the sheet's half-second polls come due. */
     private fun waitUntil(what: String, condition: () -> Boolean) = waitFor(what) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         condition()
     }
 
