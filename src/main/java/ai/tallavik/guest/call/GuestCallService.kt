@@ -199,10 +199,13 @@ class GuestCallService : Service() {
                 if (phone?.state == CallState.Incoming) answer() else answerWhenRings = true
             }
 
-            ACTION_HANGUP -> work.execute {
+            ACTION_HANGUP -> {
+                // Set here, so connect, which holds the work thread, sees the hangup at its next check.
                 localHangup = true
-                phone?.hangup()
-                finish(null)
+                work.execute {
+                    phone?.hangup()
+                    finish(null)
+                }
             }
 
             ACTION_MUTE -> work.execute {
@@ -283,9 +286,8 @@ class GuestCallService : Service() {
                 })
                 return
             }
-            // A hangup during the start request has already finished the call, so no tunnel is
-            // brought up afterwards.
-            if (finished) return
+            // A hangup during the start request is seen here, so no tunnel is brought up afterwards.
+            if (finished || localHangup) return
 
             response.optJSONObject("staff")?.let { staff ->
                 staff.optString("name").takeIf { it.isNotBlank() }?.let { CallHub.staffName = it }
@@ -316,7 +318,7 @@ class GuestCallService : Service() {
             var registeredPhone: SipPhone? = null
             for ((endpointIndex, host) in endpointHosts.withIndex()) {
                 // Polled again here and in the wait loop so a hangup stops retrying promptly.
-                if (finished) return
+                if (finished || localHangup) return
 
                 // Each attempt starts from a stopped tunnel; because stopTunnel clears tunnelUp
                 // first, this does not trigger the VPN message.
@@ -375,7 +377,8 @@ class GuestCallService : Service() {
                 while (
                     System.currentTimeMillis() < givenUp &&
                     !candidate.registered &&
-                    !finished
+                    !finished &&
+                    !localHangup
                 ) {
                     Thread.sleep(200)
                 }
@@ -391,7 +394,7 @@ class GuestCallService : Service() {
                 phone = null
             }
 
-            if (finished) return
+            if (finished || localHangup) return
             // Also reached when both endpoint hosts are blank, since the loop then never runs.
             if (registeredPhone == null) {
                 finish("ارتباط با مرکز تماس برقرار نشد؛ کمی بعد دوباره تلاش کنید.")

@@ -293,5 +293,10 @@ class GuestCallTest {
 
         center.reachable = false
         fails("ارتباط با مرکز تماس برقرار نشد؛ کمی بعد دوباره تلاش کنید.", 30)
+        // A hang-up while the first host registers ends the call at once.
+        fails("تماس لغو شد") {
+            waitUntil("the tunnel") { CallHub.step == 1 }
+            GuestCallService.send(app, GuestCallService.ACTION_HANGUP)
+        }
     }
 }
