@@ -101,7 +101,8 @@ class SipMessage private constructor() {
                 ?: header.indexOf('<').let { if (it > 0) header.substring(0, it).trim() else "" }
             val uri = uriOf(header) ?: ""
             val user = Regex("sips?:([^@;>]+)@").find(uri)?.groupValues?.get(1)
-                ?.let { URLDecoder.decode(it, "UTF-8") }
+                // A plus sign stays literal, and a malformed escape leaves the user as it came.
+                ?.let { runCatching { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }.getOrDefault(it) }
                 ?: uri
             return Pair(name, user)
         }

@@ -31,6 +31,8 @@ class SipRulesTest {
         assertEquals("body", request.body)
         assertEquals("Ana Lee" to "+98100", SipMessage.caller(request.header("From")))
         assertEquals("Bob" to "300", SipMessage.caller("Bob <sip:300@pbx>"))
+        assertEquals("" to "+98100", SipMessage.caller("<sip:+98100@pbx>"))
+        assertEquals("" to "1%zz", SipMessage.caller("<sip:1%zz@pbx>"))
 
         val response = parse("SIP/2.0 486 Busy Here\r\nCSeq: 2 cancel\r\nk: timer\r\nc: application/sdp\r\n\r\n")
         assertEquals(false, response.isRequest)
