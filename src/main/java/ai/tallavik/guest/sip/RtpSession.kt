@@ -7,6 +7,7 @@ import android.media.AudioRecord
 import android.media.AudioTrack
 import android.media.MediaRecorder
 import android.media.audiofx.AcousticEchoCanceler
+import android.media.audiofx.AudioEffect
 import android.media.audiofx.NoiseSuppressor
 
 import java.net.DatagramPacket
@@ -27,6 +28,8 @@ class RtpSession {
     @Volatile private var dtmfPayloadType = 101
     private var record: AudioRecord? = null
     private var track: AudioTrack? = null
+    /** The device's audio effects on the capture, released with the session. */
+    private val effects = ArrayList<AudioEffect>()
     private val socket: DatagramSocket
     @Volatile private var running = false
 
@@ -78,12 +81,12 @@ class RtpSession {
         // offers them; the capture loop has its own echo suppression as well.
         try {
             if (AcousticEchoCanceler.isAvailable()) {
-                record?.audioSessionId?.let { AcousticEchoCanceler.create(it)?.setEnabled(true) }
+                record?.audioSessionId?.let { AcousticEchoCanceler.create(it)?.apply { setEnabled(true); effects.add(this) } }
             }
         } catch (_: Exception) {}
         try {
             if (NoiseSuppressor.isAvailable()) {
-                record?.audioSessionId?.let { NoiseSuppressor.create(it)?.setEnabled(true) }
+                record?.audioSessionId?.let { NoiseSuppressor.create(it)?.apply { setEnabled(true); effects.add(this) } }
             }
         } catch (_: Exception) {}
 
@@ -251,6 +254,8 @@ class RtpSession {
         try { record?.release() } catch (_: Exception) {}
         try { track?.stop() } catch (_: Exception) {}
         try { track?.release() } catch (_: Exception) {}
+        effects.forEach { try { it.release() } catch (_: Exception) {} }
+        effects.clear()
         record = null; track = null
         try { socket.close() } catch (_: Exception) {}
     }

@@ -165,6 +165,8 @@ class SipPhone(
         nextRegisterMs = System.currentTimeMillis() + 120_000
         startTx(branch, sb.toString(), { onRegisterResponse(it, expires) }, {
             setRegistered(false, "The call center server is not responding; retrying.")
+            // The next REGISTER starts over, so its first challenge is answered again.
+            registerAuthTried = false
             nextRegisterMs = System.currentTimeMillis() + 10_000
         })
     }
@@ -383,17 +385,19 @@ class SipPhone(
     }
 
     private fun ackNon2xx(c: Call, r: SipMessage) {
-        // A non-2xx ACK belongs to the INVITE transaction. It reuses the INVITE's Request-URI,
-        // branch and CSeq, taken from the INVITE text as sent.
-        val uri = Regex("""^INVITE (\S+)""").find(c.inviteData)?.groupValues?.get(1) ?: c.remoteTarget
+        // A non-2xx ACK belongs to the INVITE transaction it answers, the first INVITE or a
+        // re-INVITE. It reuses that request's Request-URI (the first one's taken from the INVITE
+        // text as sent, a re-INVITE's being the remote target), branch and CSeq.
+        val uri = Regex("""^INVITE (\S+)""").find(c.inviteData)?.groupValues?.get(1)
+            ?.takeIf { r.branch == c.inviteBranch } ?: c.remoteTarget
         val sb = StringBuilder()
         sb.append("ACK ").append(uri).append(" SIP/2.0\r\n")
-        via(sb, c.inviteBranch)
+        via(sb, r.branch ?: c.inviteBranch)
         sb.append("Max-Forwards: 70\r\n")
         sb.append("From: ").append(c.localHeader).append("\r\n")
         sb.append("To: ").append(r.header("To")).append("\r\n")
         sb.append("Call-ID: ").append(c.callId).append("\r\n")
-        sb.append("CSeq: ").append(c.inviteCSeq).append(" ACK\r\n")
+        sb.append("CSeq: ").append(r.cseqNumber).append(" ACK\r\n")
         sb.append("Content-Length: 0\r\n\r\n")
         sendRaw(sb.toString())
     }
@@ -558,6 +562,7 @@ class SipPhone(
                 var failed = false
                 synchronized(lock) {
                     if (call !== c) return@inDialog
+                    if (resp.status >= 300) ackNon2xx(c, resp)
                     if (resp.status in 200..299) {
                         ack2xx(c, resp, false)
                         VideoSdp.remote(resp.body)?.let { c.remoteVideoPT = it.second }
@@ -621,6 +626,7 @@ class SipPhone(
             rtp.muted = on
             inDialog(c, "INVITE", body = fullSdp(c, if (on) "sendonly" else "sendrecv")) {
                 if (it.status in 200..299) synchronized(lock) { ack2xx(c, it, false) }
+                else if (it.status >= 300) synchronized(lock) { ackNon2xx(c, it) }
             }
         }
     }
