@@ -164,6 +164,7 @@ object AppUpdater {
                 }
                 if (part.renameTo(apk)) apk else null
             } catch (error: Exception) {
+                ErrorReporter.report("Update download", error)
                 null
             }
         }
@@ -273,9 +274,11 @@ object AppUpdater {
      * is delivered to [UpdateInstallReceiver]. Returns whether the session was committed.
      */
     suspend fun install(context: Context, file: File): Boolean = withContext(Dispatchers.IO) {
+        // Set once the session exists, so a failed write or commit abandons it with what it staged.
+        var session = -1
         try {
             val installer = context.packageManager.packageInstaller
-            val session = installer.createSession(
+            session = installer.createSession(
                 PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
                     setAppPackageName(context.packageName)
                     setSize(file.length())
@@ -305,6 +308,7 @@ object AppUpdater {
             }
         } catch (error: Exception) {
             ErrorReporter.report("Update verify", error)
+            if (session >= 0) runCatching { context.packageManager.packageInstaller.abandonSession(session) }
             false
         }
     }
