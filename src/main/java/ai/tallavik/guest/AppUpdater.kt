@@ -53,7 +53,7 @@ object AppUpdater {
             val request = Request.Builder()
                 .url(url)
                 .header("Accept", "application/json")
-                .header("User-Agent", "LodgioGuestApp/18")
+                .header("User-Agent", "LodgioGuestApp/${BuildConfig.VERSION_NAME}")
                 .build()
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) return@withContext null
@@ -61,7 +61,7 @@ object AppUpdater {
                 if (!json.optBoolean("available", false)) return@withContext null
 
                 val versionCode = json.optInt("versionCode", 0)
-                if (versionCode <= 18) return@withContext null
+                if (versionCode <= BuildConfig.VERSION_CODE) return@withContext null
 
                 val sha256 = json.optString("sha256").orEmpty()
                 val downloadUrl = json.optString("downloadUrl").orEmpty()
@@ -131,7 +131,7 @@ object AppUpdater {
 
                 val request = Request.Builder()
                     .url(update.downloadUrl)
-                    .header("User-Agent", "LodgioGuestApp/18")
+                    .header("User-Agent", "LodgioGuestApp/${BuildConfig.VERSION_NAME}")
                     .apply { if (resumeFrom > 0) header("Range", "bytes=$resumeFrom-") }
                     .build()
 
@@ -216,7 +216,7 @@ object AppUpdater {
             DownloadManager.Request(Uri.parse(update.downloadUrl))
                 .setTitle(context.getString(R.string.update_download_title, context.getString(R.string.app_name), update.versionName))
                 .setMimeType("application/vnd.android.package-archive")
-                .addRequestHeader("User-Agent", "LodgioGuestApp/18")
+                .addRequestHeader("User-Agent", "LodgioGuestApp/${BuildConfig.VERSION_NAME}")
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 .setDestinationInExternalPublicDir(
                     Environment.DIRECTORY_DOWNLOADS,
@@ -284,7 +284,7 @@ object AppUpdater {
                     setSize(file.length())
 
                     // Ask to skip the user confirmation where the system supports it.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
                     }
                 },
@@ -296,7 +296,7 @@ object AppUpdater {
                 }
                 // A mutable PendingIntent lets the system fill in the install outcome.
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                 val status = PendingIntent.getBroadcast(
                     context,
                     session,

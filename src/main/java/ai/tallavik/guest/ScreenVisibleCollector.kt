@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class ScreenVisibleCollector(private val activity: MainActivity) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
-        // Acts only on values above 18, and only while the screen is visible.
-        if (value > 18 && AppUpdater.screenVisible) activity.checkForUpdate(openIfAvailable = true)
+        // Acts only on versions above this build's, and only while the screen is visible.
+        if (value > BuildConfig.VERSION_CODE && AppUpdater.screenVisible) activity.checkForUpdate(openIfAvailable = true)
     }
 }

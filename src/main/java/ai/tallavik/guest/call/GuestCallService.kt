@@ -548,7 +548,7 @@ class GuestCallService : Service() {
             .header("Accept", "application/json")
             .header("X-Tallavik-Portal", "guest")
             .header("X-Tallavik-CSRF", "1")
-            .header("User-Agent", "GuestlineApp/18")
+            .header("User-Agent", "GuestlineApp/${BuildConfig.VERSION_NAME}")
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .build()
         http.newCall(request).execute().use { response ->

@@ -1,5 +1,6 @@
 package ai.tallavik.guest.sip
 
+import ai.tallavik.guest.BuildConfig
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -894,7 +895,7 @@ class SipPhone(
     }
 
     private fun common(sb: StringBuilder) {
-        sb.append("User-Agent: TallavikGuest-Android/").append("18")
+        sb.append("User-Agent: TallavikGuest-Android/").append(BuildConfig.VERSION_NAME)
         SipIdentity.tag.takeIf { it.isNotEmpty() }?.let { sb.append(" (k=").append(it).append(')') }
         sb.append("\r\n")
         sb.append("Allow: INVITE, ACK, CANCEL, BYE, OPTIONS, NOTIFY, INFO, UPDATE, REFER\r\n")
