@@ -307,7 +307,7 @@ object AppUpdater {
                 true
             }
         } catch (error: Exception) {
-            ErrorReporter.report("Update verify", error)
+            ErrorReporter.report("Update install", error)
             if (session >= 0) runCatching { context.packageManager.packageInstaller.abandonSession(session) }
             false
         }

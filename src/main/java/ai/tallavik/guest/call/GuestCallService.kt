@@ -97,7 +97,7 @@ class GuestCallService : Service() {
             val decline = PendingIntent.getActivity(
                 context,
                 4103,
-                Intent(context, GuestCallActivity::class.java).setAction("ai.tallavik.guest.call.UI_DECLINE"),
+                Intent(context, GuestCallActivity::class.java).setAction(GuestCallActivity.UI_DECLINE),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
             val notification = NotificationCompat.Builder(context, "calls")
@@ -268,12 +268,12 @@ class GuestCallService : Service() {
             val keys = KeyPair()
             body.put("publicKey", keys.publicKey.toBase64())
             // Checked before this call's tunnel is up, so only other VPNs are counted.
-            val betterVpnActive = otherVpn()
-            body.put("vpn", betterVpnActive)
+            val otherVpnActive = otherVpn()
+            body.put("vpn", otherVpnActive)
             // A non-null intent means this app has no VPN consent yet; the service cannot show
             // that prompt, so the call ends with instructions. When another VPN is active the
             // check is skipped and the server is told through "vpn".
-            if (!betterVpnActive && VpnService.prepare(this) != null) {
+            if (!otherVpnActive && VpnService.prepare(this) != null) {
                 finish("اجازهٔ اتصال امن داده نشده است؛ دوباره تماس بگیرید و در پنجرهٔ اندروید «تأیید» را بزنید.")
                 return
             }
@@ -355,11 +355,9 @@ class GuestCallService : Service() {
                 CallHub.step = 1
                 CallHub.changed()
 
-                val server = sip.getString("server")
-                val port = sip.getInt("port")
                 val candidate = SipPhone(
-                    server = server,
-                    serverPort = port,
+                    server = sip.getString("server"),
+                    serverPort = sip.getInt("port"),
                     extension = sip.getString("extension"),
                     password = sip.getString("password"),
                     displayName = sip.optString("displayName"),

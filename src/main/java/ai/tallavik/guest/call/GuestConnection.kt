@@ -21,24 +21,24 @@ class GuestConnection(private val context: Context) : Connection() {
     private fun send(action: String, block: Intent.() -> Unit = {}) =
         GuestCallService.send(context, action, block)
 
-    override fun onAnswer() = send("ai.tallavik.guest.call.ANSWER")
+    override fun onAnswer() = send(GuestCallService.ACTION_ANSWER)
     /**
      * The video state is ignored, so every answer is treated the same.
      */
-    override fun onAnswer(videoState: Int) = send("ai.tallavik.guest.call.ANSWER")
+    override fun onAnswer(videoState: Int) = send(GuestCallService.ACTION_ANSWER)
     /**
      * Reject, disconnect and abort all map to the same hangup action.
      */
-    override fun onReject() = send("ai.tallavik.guest.call.HANGUP")
+    override fun onReject() = send(GuestCallService.ACTION_HANGUP)
 
     /** The call was ended through Telecom: hang it up here too. */
-    override fun onDisconnect() = send("ai.tallavik.guest.call.HANGUP")
+    override fun onDisconnect() = send(GuestCallService.ACTION_HANGUP)
 
     /** Telecom aborted the call: hang it up. */
-    override fun onAbort() = send("ai.tallavik.guest.call.HANGUP")
+    override fun onAbort() = send(GuestCallService.ACTION_HANGUP)
 
-    override fun onHold() = send("ai.tallavik.guest.call.HOLD") { putExtra("on", true) }
-    override fun onUnhold() = send("ai.tallavik.guest.call.HOLD") { putExtra("on", false) }
+    override fun onHold() = send(GuestCallService.ACTION_HOLD) { putExtra(GuestCallService.EXTRA_ON, true) }
+    override fun onUnhold() = send(GuestCallService.ACTION_HOLD) { putExtra(GuestCallService.EXTRA_ON, false) }
 
     override fun onShowIncomingCallUi() {
         // Left empty: no incoming-call UI is shown from here.

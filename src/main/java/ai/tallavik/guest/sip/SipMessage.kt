@@ -1,6 +1,5 @@
 package ai.tallavik.guest.sip
 
-import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
 import java.security.SecureRandom
 
@@ -29,7 +28,7 @@ class SipMessage private constructor() {
     val cseqNumber: Int
         get() = (header("CSeq") ?: "0").trim().split(' ').firstOrNull()?.toIntOrNull() ?: 0
     val cseqMethod: String
-        get() = (header("CSeq") ?: "").trim().split(*charArrayOf(' ')).getOrNull(1)?.uppercase() ?: ""
+        get() = (header("CSeq") ?: "").trim().split(' ').getOrNull(1)?.uppercase() ?: ""
 
     companion object {
         // Compact header forms mapped to their full names.
@@ -47,7 +46,7 @@ class SipMessage private constructor() {
             if (lines.isEmpty() || lines[0].isEmpty()) return null
 
             val message = SipMessage()
-            val start = lines[0].split(*charArrayOf(' '), limit = 3)
+            val start = lines[0].split(' ', limit = 3)
             if (start.size < 2) return null
             if (start[0].startsWith("SIP/2.0")) {
                 message.status = start[1].toIntOrNull() ?: 0
@@ -69,8 +68,7 @@ class SipMessage private constructor() {
                 val colon = line.indexOf(':')
                 if (colon <= 0) continue
                 val name = line.substring(0, colon).trim()
-                val lookup = COMPACT[name.lowercase()]
-                val canonical = lookup ?: name
+                val canonical = COMPACT[name.lowercase()] ?: name
                 message.headers.add(Pair(canonical, line.substring(colon + 1).trim()))
             }
 
@@ -90,11 +88,10 @@ class SipMessage private constructor() {
             val value = header ?: return null
             val angle = Regex("<([^>]*)>").find(value)
             if (angle != null) return angle.groupValues[1]
-            return value.split(*charArrayOf(';'))[0].trim()
+            return value.split(';')[0].trim()
         }
 
         /** Returns (display name, user) of the caller for a From or To header. */
-        @Throws(UnsupportedEncodingException::class)
         fun caller(from: String?): Pair<String, String> {
             val header = from ?: ""
             val name = Regex("\"([^\"]*)\"").find(header)?.groupValues?.get(1)

@@ -418,8 +418,7 @@ class SipPhone(
         // re-INVITE) is being acknowledged.
         sb.append("CSeq: ").append(r.cseqNumber).append(" ACK\r\n")
         sb.append("Content-Length: 0\r\n\r\n")
-        val data = sb.toString()
-        sendRaw(data)
+        sendRaw(sb.toString())
         if (bye) {
             // The dialog's To tag and Contact are adopted so the BYE reaches the leg that answered
             // late.
@@ -491,9 +490,9 @@ class SipPhone(
             // Keep the 200 OK for retransmission until the ACK arrives (UDP):
             // 500 ms, doubling, for up to 32 s.
             c.okData = resp.toByteArray(Charsets.UTF_8)
-            c.okInterval = 500
-            c.okNextMs = System.currentTimeMillis() + 500
-            c.okDeadlineMs = System.currentTimeMillis() + 64 * 500
+            c.okInterval = T1
+            c.okNextMs = System.currentTimeMillis() + T1
+            c.okDeadlineMs = System.currentTimeMillis() + 64 * T1
             sendRaw(resp)
             startMedia(c, inv.body)
             c.state = CallState.Active
@@ -550,7 +549,7 @@ class SipPhone(
                 try { v.close() } catch (_: Exception) {}
                 c.video = null
                 // Mantenemos la línea de vídeo (puerto 0) en el SDP.
-                if (c.remoteVideoPT == null) c.remoteVideoPT = 96
+                if (c.remoteVideoPT == null) c.remoteVideoPT = VideoSdp.PAYLOAD_TYPE
             }
             // Success is reported before the re-INVITE is answered. The callback below reports the
             // final outcome.
